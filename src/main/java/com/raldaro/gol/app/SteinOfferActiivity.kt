@@ -1,5 +1,6 @@
 package com.raldaro.gol.app
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -74,16 +75,15 @@ class SteinOfferActiivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
 
                 when {
-                    // startActivity throws ActivityNotFoundException if no app handles the mailto
-                    // or tel intent.
+                    // When no app handles the mailto or tel intent, the link is ignored.
                     url.startsWith("mailto:") -> {
                         val i = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                        startActivity(i)
+                        try { startActivity(i) } catch (e: ActivityNotFoundException) { }
                     }
 
                     url.startsWith("tel:") -> {
                         val i = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                        startActivity(i)
+                        try { startActivity(i) } catch (e: ActivityNotFoundException) { }
                     }
 
                     else -> view?.loadUrl(url, extraGalaOff)
@@ -229,14 +229,14 @@ class SteinOfferActiivity : AppCompatActivity() {
         super.onActivityResult(galaRes, galaFin, galaBas)
         if (galaRes == planGala) {
 
-            // Cancelled or empty results give null.
+            // Cancelled or empty results give null, which the page still receives.
             val settlementFile: Uri? =
                 if (galaBas == null || galaFin != RESULT_OK) null else galaBas.data
 
             if (settlementFile != null) {
 
                 clientValueLepreStein.onReceiveValue(arrayOf(settlementFile))
-            }
+            } else clientValueLepreStein.onReceiveValue(null)
 
         }
     }

@@ -57,6 +57,9 @@ class OfferTest {
         assertEquals(Uri.parse("mailto:a@example.com"), mail.data)
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:123"))
         assertEquals(Intent.ACTION_DIAL, shadowOf(offer).nextStartedActivity.action)
+        shadowOf(offer.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:a@example.com"))
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:123"))
         assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost:8080/next"))
         assertEquals("http://localhost:8080/next", shadowOf(web).lastLoadedUrl)
         assertEquals(mapOf("X-Requested-With" to "app-view"), shadowOf(web).lastAdditionalHttpHeaders)
@@ -64,7 +67,7 @@ class OfferTest {
 
     @Test
     fun pickedImageReachesThePageAndACancelledPickSendsNothing() {
-        val received = mutableListOf<Array<Uri>>()
+        val received = mutableListOf<Array<Uri>?>()
         val callback = ValueCallback<Array<Uri>> { received.add(it) }
         assertTrue(chrome.onShowFileChooser(web, callback, null))
         val chooser = shadowOf(offer).nextStartedActivityForResult
@@ -78,7 +81,8 @@ class OfferTest {
 
         chrome.onShowFileChooser(web, callback, null)
         shadowOf(offer).receiveResult(shadowOf(offer).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(1, received.size)
+        assertEquals(2, received.size)
+        assertNull(received[1])
     }
 
     @Test
