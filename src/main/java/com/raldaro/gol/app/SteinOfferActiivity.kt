@@ -25,21 +25,21 @@ class SteinOfferActiivity : AppCompatActivity() {
     /**
      * Headers sent with every loadUrl below; filled in onCreate before the first load.
      */
-    var extraGalaOff: MutableMap<String, String> = HashMap()
+    var extraHeaders: MutableMap<String, String> = HashMap()
     /**
      * Popup view created by onCreateWindow; null while no popup is shown.
      */
-    var viewLacticVictor: WebView? = null
+    var popupView: WebView? = null
     lateinit var
-    webGalacticClient: WebView
+    mainWebView: WebView
     lateinit var winFrameLay: FrameLayout
-    private lateinit var progressGalacticVic: ProgressBar
+    private lateinit var progressBar: ProgressBar
     lateinit var
-    clientValueLepreStein: ValueCallback<Array<Uri>>
+    fileChooserCallback: ValueCallback<Array<Uri>>
     /**
      * Request code for the image chooser, matched in onActivityResult.
      */
-    private val planGala = 100
+    private val imageChooserRequestCode = 100
 
     override fun onResume() {
         super.onResume()
@@ -67,7 +67,7 @@ class SteinOfferActiivity : AppCompatActivity() {
                 super.onPageFinished(view, url)
                 // The spinner is only hidden here, so it disappears after the first finished page
                 // and is not shown again.
-                progressGalacticVic.setVisibility(View.GONE)
+                progressBar.setVisibility(View.GONE)
             }
 
             // Returns true on every branch, so the view never loads a URL by itself; the else
@@ -86,7 +86,7 @@ class SteinOfferActiivity : AppCompatActivity() {
                         try { startActivity(i) } catch (e: ActivityNotFoundException) { }
                     }
 
-                    else -> view?.loadUrl(url, extraGalaOff)
+                    else -> view?.loadUrl(url, extraHeaders)
                 }
 
                 return true
@@ -102,40 +102,40 @@ class SteinOfferActiivity : AppCompatActivity() {
                 fileChooserParams: FileChooserParams?
             ): Boolean {
                 // Kept until the picker returns; onActivityResult hands it the chosen image.
-                clientValueLepreStein = filePathCallback
-                galaResultIntent()
+                fileChooserCallback = filePathCallback
+                openImageChooser()
                 return true
             }
 
             override fun onCloseWindow(window: WebView?) {
                 super.onCloseWindow(window)
-                viewLacticVictor?.destroy()
-                winFrameLay.removeView(viewLacticVictor)
-                viewLacticVictor = null
-                webGalacticClient.visibility = View.VISIBLE
+                popupView?.destroy()
+                winFrameLay.removeView(popupView)
+                popupView = null
+                mainWebView.visibility = View.VISIBLE
             }
 
             override fun onCreateWindow(
-                winWeb: WebView?,
-                winCheck: Boolean,
-                winChecked: Boolean,
-                winString: Message?
+                view: WebView?,
+                isDialog: Boolean,
+                isUserGesture: Boolean,
+                resultMsg: Message?
             ): Boolean {
                 // Null when the message carries no transport; the popup is then shown but never
                 // receives content.
-                val transport = winString?.obj as? WebView.WebViewTransport
+                val transport = resultMsg?.obj as? WebView.WebViewTransport
 
                 val actiivity = this@SteinOfferActiivity
                 // The popup gets the same JavaScript and multi-window settings, so nested popups
                 // also reach onCreateWindow.
-                actiivity.viewLacticVictor = WebView(mWebViewStein.context).apply {
+                actiivity.popupView = WebView(mWebViewStein.context).apply {
                     setLayerType(View.LAYER_TYPE_HARDWARE, null)
                     webViewClient = object : WebViewClient() {
                         override fun shouldOverrideUrlLoading(
-                            overWeb: WebView?,
-                            urlStr: String
+                            view: WebView?,
+                            url: String
                         ): Boolean {
-                            overWeb?.loadUrl(urlStr, extraGalaOff)
+                            view?.loadUrl(url, extraHeaders)
                             return true
                         }
                     }
@@ -145,16 +145,16 @@ class SteinOfferActiivity : AppCompatActivity() {
                     this.settings.domStorageEnabled = true
                 }
 
-                actiivity.viewLacticVictor.let {
-                    winFrameLay.addView(viewLacticVictor)
+                actiivity.popupView.let {
+                    winFrameLay.addView(popupView)
                 }
 
                 // The main view stays hidden until the popup is closed by Back or onCloseWindow.
-                webGalacticClient.visibility = View.GONE
-                transport?.webView = viewLacticVictor
+                mainWebView.visibility = View.GONE
+                transport?.webView = popupView
                 // Must come after transport.webView is set, since it delivers the popup to the
                 // opener.
-                winString?.sendToTarget()
+                resultMsg?.sendToTarget()
 
                 return true
             }
@@ -173,39 +173,39 @@ class SteinOfferActiivity : AppCompatActivity() {
 
         saveOkayerSerer(this@SteinOfferActiivity)
 
-        webGalacticClient = findViewById(R.id.stView)
+        mainWebView = findViewById(R.id.stView)
         winFrameLay = findViewById(R.id.frame_container)
-        progressGalacticVic = findViewById(R.id.stProgress)
-        webGalacticClient.let {
+        progressBar = findViewById(R.id.stProgress)
+        mainWebView.let {
             initClients(it)
             setDefaultJSSettings(it)
         }
         // The map is read at each load, so adding the header here still precedes the first
         // loadUrl.
-        extraGalaOff.put("X-Requested-With", "app-view")
+        extraHeaders.put("X-Requested-With", "app-view")
 
         val mUrlActivityStein = getLank(this@SteinOfferActiivity)
         // When no link is available, nothing is loaded and the view stays blank.
         if (mUrlActivityStein != null) {
-            webGalacticClient.loadUrl(mUrlActivityStein, extraGalaOff)
+            mainWebView.loadUrl(mUrlActivityStein, extraHeaders)
         }
     }
 
     override fun onBackPressed() {
         // Back walks the popup history first; with none left it closes the popup and shows the
         // main view again.
-        if (viewLacticVictor != null && viewLacticVictor?.visibility == View.VISIBLE) {
-            if (viewLacticVictor!!.canGoBack()) viewLacticVictor?.goBack() else {
-                viewLacticVictor?.destroy()
-                winFrameLay.removeView(viewLacticVictor)
-                viewLacticVictor = null
-                webGalacticClient.visibility = View.VISIBLE
+        if (popupView != null && popupView?.visibility == View.VISIBLE) {
+            if (popupView!!.canGoBack()) popupView?.goBack() else {
+                popupView?.destroy()
+                winFrameLay.removeView(popupView)
+                popupView = null
+                mainWebView.visibility = View.VISIBLE
             }
 
         } else {
-            if (webGalacticClient.canGoBack())
+            if (mainWebView.canGoBack())
 
-                webGalacticClient.goBack()
+                mainWebView.goBack()
 
             else
                 super.onBackPressed()
@@ -213,41 +213,41 @@ class SteinOfferActiivity : AppCompatActivity() {
         }
     }
 
-    fun setDefaultJSSettings(mSettViewGala: WebView) {
+    fun setDefaultJSSettings(webView: WebView) {
 
 
-        val webSetSett: WebSettings = mSettViewGala.settings
-        webSetSett.setJavaScriptCanOpenWindowsAutomatically(true)
-        webSetSett.javaScriptEnabled = true
-        webSetSett.domStorageEnabled = true
-        webSetSett.setSupportMultipleWindows(true)
-        webSetSett.setUseWideViewPort(true)
-        mSettViewGala.requestFocus(View.FOCUS_DOWN)
+        val webSettings: WebSettings = webView.settings
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true)
+        webSettings.javaScriptEnabled = true
+        webSettings.domStorageEnabled = true
+        webSettings.setSupportMultipleWindows(true)
+        webSettings.setUseWideViewPort(true)
+        webView.requestFocus(View.FOCUS_DOWN)
     }
 
-    override fun onActivityResult(galaRes: Int, galaFin: Int, galaBas: Intent?) {
-        super.onActivityResult(galaRes, galaFin, galaBas)
-        if (galaRes == planGala) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == imageChooserRequestCode) {
 
             // Cancelled or empty results give null, which the page still receives.
-            val settlementFile: Uri? =
-                if (galaBas == null || galaFin != RESULT_OK) null else galaBas.data
+            val imageUri: Uri? =
+                if (data == null || resultCode != RESULT_OK) null else data.data
 
-            if (settlementFile != null) {
+            if (imageUri != null) {
 
-                clientValueLepreStein.onReceiveValue(arrayOf(settlementFile))
-            } else clientValueLepreStein.onReceiveValue(null)
+                fileChooserCallback.onReceiveValue(arrayOf(imageUri))
+            } else fileChooserCallback.onReceiveValue(null)
 
         }
     }
 
-    internal fun galaResultIntent() {
-        val galaInt = Intent(Intent.ACTION_GET_CONTENT)
-        galaInt.addCategory(Intent.CATEGORY_OPENABLE)
-        galaInt.type = "image/*"
+    internal fun openImageChooser() {
+        val intent = Intent(Intent.ACTION_GET_CONTENT)
+        intent.addCategory(Intent.CATEGORY_OPENABLE)
+        intent.type = "image/*"
         startActivityForResult(
-            Intent.createChooser(galaInt, "Image Chooser"),
-            planGala)
+            Intent.createChooser(intent, "Image Chooser"),
+            imageChooserRequestCode)
     }
 
 }

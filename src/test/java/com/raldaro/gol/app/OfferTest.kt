@@ -28,7 +28,7 @@ class OfferTest {
 
     private val controller = Robolectric.buildActivity(SteinOfferActiivity::class.java).setup()
     private val offer = controller.get()
-    private val web = offer.webGalacticClient
+    private val web = offer.mainWebView
     private val chrome = shadowOf(web).webChromeClient
 
     @Test
@@ -91,7 +91,7 @@ class OfferTest {
         val opener = Handler(Looper.getMainLooper()) { handed = (it.obj as WebView.WebViewTransport).webView; true }
         assertTrue(chrome.onCreateWindow(web, false, true, opener.obtainMessage(0, web.WebViewTransport())))
         shadowOf(Looper.getMainLooper()).idle()
-        val popup = offer.viewLacticVictor!!
+        val popup = offer.popupView!!
         assertSame(popup, handed)
         assertSame(offer.findViewById(R.id.frame_container), popup.parent)
         assertTrue(popup.settings.javaScriptEnabled && popup.settings.supportMultipleWindows())
@@ -99,14 +99,14 @@ class OfferTest {
 
         chrome.onCloseWindow(popup)
         assertNull(popup.parent)
-        assertNull(offer.viewLacticVictor)
+        assertNull(offer.popupView)
         assertEquals(View.VISIBLE, web.visibility)
     }
 
     @Test
     fun backWalksThePopUpThenClosesItThenWalksTheMainViewThenLeaves() {
         chrome.onCreateWindow(web, false, true, null)
-        val popup = offer.viewLacticVictor!!
+        val popup = offer.popupView!!
         shadowOf(popup).setCanGoBack(true)
         offer.onBackPressed()
         assertEquals(1, shadowOf(popup).goBackInvocations)

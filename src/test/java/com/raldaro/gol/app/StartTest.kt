@@ -26,7 +26,7 @@ class StartTest {
         val opened = shadowOf(launcher).nextStartedActivity
         assertEquals(SteinOfferActiivity::class.java.name, opened.component!!.className)
         val offer = Robolectric.buildActivity(SteinOfferActiivity::class.java, opened).setup().get()
-        val web = shadowOf(offer.webGalacticClient)
+        val web = shadowOf(offer.mainWebView)
         assertEquals(app.getString(R.string.lank), web.lastLoadedUrl)
         assertEquals(mapOf("X-Requested-With" to "app-view"), web.lastAdditionalHttpHeaders)
         assertTrue(app.getSharedPreferences(app.packageName, 0).getBoolean("okayerSerer", false))
