@@ -125,10 +125,9 @@ class SteinOfferActiivity : AppCompatActivity() {
                 // receives content.
                 val transport = resultMsg?.obj as? WebView.WebViewTransport
 
-                val actiivity = this@SteinOfferActiivity
                 // The popup gets the same JavaScript and multi-window settings, so nested popups
                 // also reach onCreateWindow.
-                actiivity.popupView = WebView(mWebViewStein.context).apply {
+                popupView = WebView(mWebViewStein.context).apply {
                     setLayerType(View.LAYER_TYPE_HARDWARE, null)
                     webViewClient = object : WebViewClient() {
                         override fun shouldOverrideUrlLoading(
@@ -145,9 +144,7 @@ class SteinOfferActiivity : AppCompatActivity() {
                     this.settings.domStorageEnabled = true
                 }
 
-                actiivity.popupView.let {
-                    winFrameLay.addView(popupView)
-                }
+                winFrameLay.addView(popupView)
 
                 // The main view stays hidden until the popup is closed by Back or onCloseWindow.
                 mainWebView.visibility = View.GONE
