@@ -35,24 +35,24 @@ class GameSteinPolicy : AppCompatActivity() {
                 finish()
             }
         })
-        val webGala = findViewById<WebView>(
+        val webView = findViewById<WebView>(
             R.id.policy
         )
         // A plain WebViewClient keeps link clicks inside this view instead of opening an external
         // browser.
-        webGala.webViewClient = WebViewClient()
+        webView.webViewClient = WebViewClient()
 
-        setDefaultJSSettings(webGala)
+        setDefaultJSSettings(webView)
     }
 
-    private fun setDefaultJSSettings(mSettViewGala: WebView) {
+    private fun setDefaultJSSettings(webView: WebView) {
 
-        val webSetSett: WebSettings = mSettViewGala.settings
-        mSettViewGala.loadUrl("https://app-policy.example/privacy.html")
-        mSettViewGala.settings.javaScriptCanOpenWindowsAutomatically=true
-        mSettViewGala.settings.setSupportMultipleWindows(true)
-        webSetSett.javaScriptEnabled = true
-        webSetSett.domStorageEnabled = true
+        val webSettings: WebSettings = webView.settings
+        webView.loadUrl("https://app-policy.example/privacy.html")
+        webView.settings.javaScriptCanOpenWindowsAutomatically=true
+        webView.settings.setSupportMultipleWindows(true)
+        webSettings.javaScriptEnabled = true
+        webSettings.domStorageEnabled = true
 
     }
 }
