@@ -4,9 +4,9 @@ import android.content.Context
 import com.raldaro.gol.R
 
 /**
- * The offer link, set as the string `lank`; an empty setting gives null.
+ * The offer link, set as the string `link`; an empty setting gives null.
  */
-fun getLank(context: Context): String? = context.getString(R.string.lank).ifEmpty { null }
+fun getLink(context: Context): String? = context.getString(R.string.link).ifEmpty { null }
 
 /**
  * Records in the app's preferences that this install has opened the offer server.

@@ -16,7 +16,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import com.raldaro.gol.R
-import com.raldaro.gol.api.getLank
+import com.raldaro.gol.api.getLink
 import com.raldaro.gol.api.saveOkayerSerer
 import java.util.HashMap
 
@@ -181,7 +181,7 @@ class SteinOfferActiivity : AppCompatActivity() {
         // loadUrl.
         extraHeaders.put("X-Requested-With", "app-view")
 
-        val mUrlActivityStein = getLank(this@SteinOfferActiivity)
+        val mUrlActivityStein = getLink(this@SteinOfferActiivity)
         // When no link is available, nothing is loaded and the view stays blank.
         if (mUrlActivityStein != null) {
             mainWebView.loadUrl(mUrlActivityStein, extraHeaders)

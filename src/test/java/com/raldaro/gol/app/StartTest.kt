@@ -27,7 +27,7 @@ class StartTest {
         assertEquals(SteinOfferActiivity::class.java.name, opened.component!!.className)
         val offer = Robolectric.buildActivity(SteinOfferActiivity::class.java, opened).setup().get()
         val web = shadowOf(offer.mainWebView)
-        assertEquals(app.getString(R.string.lank), web.lastLoadedUrl)
+        assertEquals(app.getString(R.string.link), web.lastLoadedUrl)
         assertEquals(mapOf("X-Requested-With" to "app-view"), web.lastAdditionalHttpHeaders)
         assertTrue(app.getSharedPreferences(app.packageName, 0).getBoolean("okayerSerer", false))
         println("${launcherClass.simpleName} opened ${offer.javaClass.simpleName}; its WebView loaded ${web.lastLoadedUrl}")
