@@ -66,7 +66,7 @@ class OfferTest {
     }
 
     @Test
-    fun pickedImageReachesThePageAndACancelledPickSendsNothing() {
+    fun pickedImageReachesThePageAndACancelledPickSendsNull() {
         val received = mutableListOf<Array<Uri>?>()
         val callback = ValueCallback<Array<Uri>> { received.add(it) }
         assertTrue(chrome.onShowFileChooser(web, callback, null))

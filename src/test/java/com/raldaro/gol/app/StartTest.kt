@@ -1,6 +1,7 @@
 package com.raldaro.gol.app
 
 import android.app.Activity
+import android.content.Context
 import com.raldaro.gol.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +30,7 @@ class StartTest {
         val web = shadowOf(offer.mainWebView)
         assertEquals(app.getString(R.string.link), web.lastLoadedUrl)
         assertEquals(mapOf("X-Requested-With" to "app-view"), web.lastAdditionalHttpHeaders)
-        assertTrue(app.getSharedPreferences(app.packageName, 0).getBoolean("okayerSerer", false))
+        assertTrue(app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE).getBoolean("okayerSerer", false))
         println("${launcherClass.simpleName} opened ${offer.javaClass.simpleName}; its WebView loaded ${web.lastLoadedUrl}")
     }
 }
