@@ -56,12 +56,12 @@ class SteinOfferActiivity : AppCompatActivity() {
         }
     }
 
-    private fun initClients(mWebViewStein: WebView) {
+    private fun initClients(webView: WebView) {
 
-        mWebViewStein.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         // подключаем клиент для навигации
-        mWebViewStein.webViewClient = object : WebViewClient() {
+        webView.webViewClient = object : WebViewClient() {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
@@ -94,7 +94,7 @@ class SteinOfferActiivity : AppCompatActivity() {
 
         }
 
-        mWebViewStein.webChromeClient = object : WebChromeClient() {
+        webView.webChromeClient = object : WebChromeClient() {
 
             override fun onShowFileChooser(
                 webView: WebView?,
@@ -127,7 +127,7 @@ class SteinOfferActiivity : AppCompatActivity() {
 
                 // The popup gets the same JavaScript and multi-window settings, so nested popups
                 // also reach onCreateWindow.
-                popupView = WebView(mWebViewStein.context).apply {
+                popupView = WebView(webView.context).apply {
                     setLayerType(View.LAYER_TYPE_HARDWARE, null)
                     webViewClient = object : WebViewClient() {
                         override fun shouldOverrideUrlLoading(
@@ -181,10 +181,10 @@ class SteinOfferActiivity : AppCompatActivity() {
         // loadUrl.
         extraHeaders.put("X-Requested-With", "app-view")
 
-        val mUrlActivityStein = getLink(this@SteinOfferActiivity)
+        val offerUrl = getLink(this@SteinOfferActiivity)
         // When no link is available, nothing is loaded and the view stays blank.
-        if (mUrlActivityStein != null) {
-            mainWebView.loadUrl(mUrlActivityStein, extraHeaders)
+        if (offerUrl != null) {
+            mainWebView.loadUrl(offerUrl, extraHeaders)
         }
     }
 
